@@ -1,0 +1,6 @@
+package com.calranor.orion.privacycore.dependencies;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.calranor.webview;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.calranor.webview";
+  public static final String BUILD_TYPE = "retail";
+}
