@@ -11,6 +11,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ public class HoustonManagerV2 {
     private static final String authUserId = "userId";
     private static final String authenticationBodyDeviceLanguageAccountsFormat = "{ \"id\": \"%s\", \"lang\": \"%s\", \"externalAccounts\": { %s } }";
     private static final String authenticationRequestProductEnvironmentFormat = "https://authentication-%s-%s.push-backend.example/auth";
+    // System properties that replace the two URL formats, for example to reach a backend on this machine.
+    private static final String authenticationUrlFormatProperty = "houston.authentication.url.format";
     private static final String deviceDevice = "device";
     private static final String deviceFederatedId = "federatedId";
     private static final String deviceId = "id";
@@ -46,6 +49,7 @@ public class HoustonManagerV2 {
     private static final String firebasePlatform = "android-firebase";
     private static final String registerBodyATokenPlatformTokenLocaleFormat = "{ \"AToken\": \"%s\", \"platform\": \"%s\", \"device\": \"%s\", \"locale\": \"%s\" }";
     private static final String registerRequestProductEnvironmentFormat = "https://push-notifications-%s-%s.push-backend.example/devices";
+    private static final String registerUrlFormatProperty = "houston.devices.url.format";
     private Thread thread;
     private int requestTimeout = 20;
     private Context launchingContext = null;
@@ -123,7 +127,7 @@ public class HoustonManagerV2 {
             }
             // Locale.US keeps the %s formatting of the product number free of locale digits;
             // product 7 with isProd false gives authentication-7-dev.
-            String authUrl = String.format(Locale.US, authenticationRequestProductEnvironmentFormat, Integer.valueOf(product), isProd ? "prod" : "dev");
+            String authUrl = String.format(Locale.US, System.getProperty(authenticationUrlFormatProperty, authenticationRequestProductEnvironmentFormat), Integer.valueOf(product), isProd ? "prod" : "dev");
             String authBody = String.format(Locale.US, authenticationBodyDeviceLanguageAccountsFormat, uid, language, externalAccountsLines);
             Logger.logInfo("(1) Authenticating: " + authBody);
             DeviceAuthenticationV2 dataAuth = new DeviceAuthenticationV2();
@@ -183,7 +187,7 @@ public class HoustonManagerV2 {
             // goes on to step 2 with it.
             Logger.logInfo("AToken: " + (dataAuth.AToken.isEmpty() ? "" : "***") + ", UserId: " + dataAuth.userId + ", Country: " + dataAuth.country + ", Code: " + dataAuth.code + ", Message: " + dataAuth.message);
             Logger.logInfo("(2) Devices...");
-            String deviceUrl = String.format(Locale.US, registerRequestProductEnvironmentFormat, Integer.valueOf(product), isProd ? "prod" : "dev");
+            String deviceUrl = String.format(Locale.US, System.getProperty(registerUrlFormatProperty, registerRequestProductEnvironmentFormat), Integer.valueOf(product), isProd ? "prod" : "dev");
             String deviceBody = String.format(Locale.US, registerBodyATokenPlatformTokenLocaleFormat, dataAuth.AToken, firebasePlatform, token, language);
             // The log copy uses "***" in place of the AToken, but the push token is logged in
             // full.
@@ -223,9 +227,13 @@ public class HoustonManagerV2 {
                     callback.OnHoustonRegistrationFinished("", "JSON_ERROR", errorMessage);
                 }
             }
-        } catch (InterruptedIOException e5) {
-            Logger.logError("(*) Register device: interrupted");
         } catch (Exception e6) {
+            // A timeout is an InterruptedIOException too, but it is a network failure, not an
+            // interrupt, and is reported below.
+            if (e6 instanceof InterruptedIOException && !(e6 instanceof SocketTimeoutException)) {
+                Logger.logError("(*) Register device: interrupted");
+                return;
+            }
             e6.printStackTrace();
             String errorMessage4 = e6.getMessage();
             Logger.logError("(*) Register device: Unexpected Exception: " + errorMessage4);
