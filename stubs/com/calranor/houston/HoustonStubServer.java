@@ -84,30 +84,25 @@ public class HoustonStubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
         JSONObject answer;
         try {
             String path = exchange.getRequestURI().getPath();
             Matcher authentication = AUTHENTICATION_PATH.matcher(path);
             Matcher registration = DEVICES_PATH.matcher(path);
             if (!"POST".equals(exchange.getRequestMethod())) {
-                status = 405;
-                answer = error(status, "Only POST is served");
+                answer = error(405, "Only POST is served");
             } else if (authentication.matches()) {
                 answer = authenticate(authentication.group(1) + "-" + authentication.group(2), readBody(exchange));
             } else if (registration.matches()) {
                 answer = register(registration.group(1) + "-" + registration.group(2), readBody(exchange));
             } else {
-                status = 404;
-                answer = error(status, "No such resource: " + path);
-            }
-            if (answer.has("code")) {
-                status = answer.getInt("code");
+                answer = error(404, "No such resource: " + path);
             }
         } catch (JSONException e) {
-            status = 400;
-            answer = error(status, "Body is not valid JSON: " + e.getMessage());
+            answer = error(400, "Body is not valid JSON: " + e.getMessage());
         }
+        // An error answer carries its HTTP status as its code.
+        int status = answer.optInt("code", 200);
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
