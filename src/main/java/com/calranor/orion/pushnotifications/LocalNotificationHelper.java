@@ -98,10 +98,11 @@ public class LocalNotificationHelper {
         // notify. Push messages arrive with "0", so each new push reuses id 0 and replaces the
         // previous one.
         final int notificationId = Integer.parseInt(nid);
-        final int pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
+        final int pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
         // The notification id doubles as the PendingIntent request code, so taps of notifications
-        // with different ids do not share one PendingIntent.
+        // with different ids do not share one PendingIntent; one with the same id takes the new
+        // tap intent's extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                 notificationTapIntent, pendingIntentFlags);
         builder.setContentIntent(contentIntent);

@@ -42,9 +42,13 @@ public class RemotePushTest {
     }
 
     private void deliver(RemoteMessage.Notification notification) {
+        deliver("{\"offer\":5}", notification);
+    }
+
+    private void deliver(String payload, RemoteMessage.Notification notification) {
         Map<String, String> data = new HashMap<>();
         data.put("mx_remote", "true");
-        data.put("custom", "{\"offer\":5}");
+        data.put("custom", payload);
         data.put("mx_id", "h-1");
         data.put("mx_template", "t-1");
         OrionFirebaseService service = Robolectric.buildService(OrionFirebaseService.class).create().get();
@@ -102,6 +106,8 @@ public class RemotePushTest {
         manager.enableForegroundNotificationsCallback(false);
         manager.enableNotificationsInForeground(false);
 
+        // Each push is shown under id 0: the tap must carry the newest one's payload.
+        deliver("{\"offer\":4}", new RemoteMessage.Notification("Old offer", "Expired"));
         deliver();
 
         Notification notification = shadowOf(notificationManager).getNotification(0);
