@@ -119,7 +119,7 @@ public class LocalNotificationHelper {
      * @param notificationTapIntent the intent to start when a user taps the notification
      * @param title
      * @param content
-     * @param whenMs used as the delay, in milliseconds, before the user is notified
+     * @param whenMs the Unix time, in milliseconds, at which the user is notified
      */
     public static int scheduleNotificationWithUnixTime(Context context, Intent notificationTapIntent,
            String title, String content, long whenMs, String payload)
@@ -148,10 +148,10 @@ public class LocalNotificationHelper {
         broadcastIntent.putExtra(LocalPreferencesHelper.notificationKeyLocalFlag, true);
         broadcastIntent.putExtra(LocalPreferencesHelper.notificationKeyLocalPayload, payload);
 
-        // whenMs is taken as a delay, not an absolute time: 60000 fires about one minute after
+        // WorkManager takes a delay: a whenMs one minute from now fires about one minute after
         // enqueue.
         OneTimeWorkRequest worky = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
-                .setInitialDelay(whenMs, TimeUnit.MILLISECONDS)
+                .setInitialDelay(whenMs - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
                 .addTag(nidstring)
                 .setInputData(new Data.Builder().putString(LocalPreferencesHelper.notificationKeyId, nidstring).build())
                 .build();

@@ -251,8 +251,8 @@ public class OrionNotificationManager {
     public int scheduleLocalNotificationWithSeconds(String title, String body, long after, String payload){
         Logger.logInfo("scheduleLocalNotificationWithSeconds: " + after);
 
-        // Converts seconds to milliseconds, for example 60 becomes 60000.
-        return scheduleLocalNotificationWithUnixTime(title, body, after * 1000, payload);
+        // Converts the delay in seconds to the Unix time in milliseconds that it ends at.
+        return scheduleLocalNotificationWithUnixTime(title, body, System.currentTimeMillis() + after * 1000, payload);
     }
 
 

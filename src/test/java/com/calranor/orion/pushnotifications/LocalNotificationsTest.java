@@ -63,6 +63,12 @@ public class LocalNotificationsTest {
         WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(work(id).getId());
     }
 
+    /** The work waits expectedMs, less at most the time that has passed since sinceMs. */
+    private void assertDelay(long expectedMs, long sinceMs, int id) throws Exception {
+        long delay = work(id).getInitialDelayMillis();
+        assertTrue(delay + " ms", delay <= expectedMs && delay >= expectedMs - (System.currentTimeMillis() - sinceMs));
+    }
+
     private static Intent localIntent(String payload) {
         return new Intent().putExtra("mx_local", true).putExtra("mx_payload", payload);
     }
@@ -95,10 +101,11 @@ public class LocalNotificationsTest {
 
     @Test
     public void scheduledNotificationFiresAfterItsDelayAndItsTapReportsThePayload() throws Exception {
+        long since = System.currentTimeMillis();
         int id = manager.scheduleLocalNotificationWithSeconds("Kick-off", "Your team plays now", 60, "{\"match\":9}");
 
         assertEquals(WorkInfo.State.ENQUEUED, work(id).getState());
-        assertEquals(60000, work(id).getInitialDelayMillis());
+        assertDelay(60000, since, id);
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
 
         passDelay(id);
@@ -118,10 +125,11 @@ public class LocalNotificationsTest {
     }
 
     @Test
-    public void unixTimeIsTakenAsTheDelayInMilliseconds() throws Exception {
-        int id = manager.scheduleLocalNotificationWithUnixTime("t", "b", 1500, "p");
+    public void unixTimeIsTheMomentToNotifyAt() throws Exception {
+        long since = System.currentTimeMillis();
+        int id = manager.scheduleLocalNotificationWithUnixTime("t", "b", since + 1500, "p");
 
-        assertEquals(1500, work(id).getInitialDelayMillis());
+        assertDelay(1500, since, id);
         assertEquals(1, LocalPreferencesHelper.getNotifications(context).size());
     }
 
