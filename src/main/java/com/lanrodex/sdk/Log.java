@@ -13,12 +13,12 @@ class Log
 	}
 
 	/**
-	 * Uses the first stack frame outside this class as the tag. The first frame is usually
-	 * Thread's own getStackTrace, so that name is often what gets returned.
+	 * Uses the first stack frame outside this class, the caller's, as the tag. A Throwable's
+	 * trace starts at this method, with no frames of the runtime's own above it.
 	 */
 	private static String getLogTag()
 	{
-		StackTraceElement[] elements = Thread.currentThread().getStackTrace();
+		StackTraceElement[] elements = new Throwable().getStackTrace();
 		for (StackTraceElement element : elements)
 		{
 			if (!element.getClassName().equals(Log.class.getName()))
