@@ -61,12 +61,13 @@ public class NetworkRequestExecutor implements Runnable {
         // Stays -2 if an exception is thrown before a status code is read, so the error callback
         // can tell "no response" from a real HTTP code.
         int responseCode = -2;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(uri);
             // Timeout is given in seconds; 30 becomes 30000 ms for both connect and read.
             final int timeoutMs = timeout * 1000;
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(timeoutMs); // Time in milliseconds.
             connection.setReadTimeout(timeoutMs);
@@ -146,6 +147,10 @@ public class NetworkRequestExecutor implements Runnable {
         {
             // Failures still report, with the exception text as body and no headers.
             e.printStackTrace();
+            // A failure after the connection was opened releases it too.
+            if (connection != null) {
+                connection.disconnect();
+            }
             if (events != null) {
                 events.OnResponseReceived(callback, state, responseCode, e.toString(), new String[0]);
             }

@@ -253,46 +253,56 @@ public class HoustonManagerV2 {
         // read timeout.
         int timeoutMilliseconds = this.requestTimeout * 1000;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setConnectTimeout(timeoutMilliseconds);
-        connection.setReadTimeout(timeoutMilliseconds);
-        connection.setRequestProperty("User-Agent", "com.calranor.orion");
-        connection.setRequestProperty("Accept", "*/*");
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        outputStream = connection.getOutputStream();
-        byte[] outputInBytes = data.getBytes(StandardCharsets.UTF_8);
-        outputStream.write(outputInBytes, 0, outputInBytes.length);
-        connection.connect();
-        int httpResult = connection.getResponseCode();
-        Logger.logInfo("Response Code: " + httpResult);
-        // Any non-200 status reads the error stream instead, so the caller gets the server's error
-        // body and sees no exception.
-        if (httpResult == 200) {
-            inputStream = connection.getInputStream();
-        } else {
-            inputStream = connection.getErrorStream();
-        }
-        StringBuilder stringBuilder = new StringBuilder();
-        // getErrorStream can return null when there is no body; the result is then an empty
-        // string, which callers treat as a network error.
-        if (inputStream != null) {
-            char[] buffer = new char[1024];
-            reader = new BufferedReader(new InputStreamReader(inputStream));
-            while (true) {
-                int numRead = reader.read(buffer, 0, buffer.length);
-                // Reader.read returns -1 at end of stream; 0 is treated the same, which only stops
-                // the loop early.
-                if (numRead <= 0) {
-                    break;
-                }
-                stringBuilder.append(buffer, 0, numRead);
+        try {
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(timeoutMilliseconds);
+            connection.setReadTimeout(timeoutMilliseconds);
+            connection.setRequestProperty("User-Agent", "com.calranor.orion");
+            connection.setRequestProperty("Accept", "*/*");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            outputStream = connection.getOutputStream();
+            byte[] outputInBytes = data.getBytes(StandardCharsets.UTF_8);
+            outputStream.write(outputInBytes, 0, outputInBytes.length);
+            connection.connect();
+            int httpResult = connection.getResponseCode();
+            Logger.logInfo("Response Code: " + httpResult);
+            // Any non-200 status reads the error stream instead, so the caller gets the server's error
+            // body and sees no exception.
+            if (httpResult == 200) {
+                inputStream = connection.getInputStream();
+            } else {
+                inputStream = connection.getErrorStream();
             }
+            StringBuilder stringBuilder = new StringBuilder();
+            // getErrorStream can return null when there is no body; the result is then an empty
+            // string, which callers treat as a network error.
+            if (inputStream != null) {
+                char[] buffer = new char[1024];
+                reader = new BufferedReader(new InputStreamReader(inputStream));
+                while (true) {
+                    int numRead = reader.read(buffer, 0, buffer.length);
+                    // Reader.read returns -1 at end of stream; 0 is treated the same, which only stops
+                    // the loop early.
+                    if (numRead <= 0) {
+                        break;
+                    }
+                    stringBuilder.append(buffer, 0, numRead);
+                }
+            }
+            if (httpResult != 200) {
+                Logger.logError("Response Code: " + httpResult + ", Response Error: " + ((Object) stringBuilder));
+            }
+            return stringBuilder.toString();
+        } finally {
+            // Closed on every path, a failed write or read included, so no socket is left open.
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            if (reader != null) {
+                reader.close();
+            }
+            connection.disconnect();
         }
-        connection.disconnect();
-        if (httpResult != 200) {
-            Logger.logError("Response Code: " + httpResult + ", Response Error: " + ((Object) stringBuilder));
-        }
-        return stringBuilder.toString();
     }
 }
