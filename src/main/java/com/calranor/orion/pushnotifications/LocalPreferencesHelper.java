@@ -169,22 +169,31 @@ public class LocalPreferencesHelper {
     private static String serializeNotificationIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         Parcel parcel = Parcel.obtain();
-        // A Bundle with no extras makes getExtras return null, which throws here and is caught by
-        // saveNotification.
-        bundle.writeToParcel(parcel, 0);
-        byte[] bytes = parcel.marshall();
+        try {
+            // A Bundle with no extras makes getExtras return null, which throws here and is caught by
+            // saveNotification.
+            bundle.writeToParcel(parcel, 0);
+            byte[] bytes = parcel.marshall();
 
-        return android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+            return android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+        } finally {
+            // Back to the pool, on a failed write too.
+            parcel.recycle();
+        }
     }
 
     // deserializes the intent (extras only) from Base64
     private static Intent deserializeNotificationIntent(Context ctx, String serializedIntent) {
         Bundle bundle = new Bundle();
         Parcel parcel = Parcel.obtain();
-        byte[] bytes = android.util.Base64.decode(serializedIntent, android.util.Base64.DEFAULT);
-        parcel.unmarshall(bytes, 0, bytes.length);
-        parcel.setDataPosition(0);
-        bundle.readFromParcel(parcel);
+        try {
+            byte[] bytes = android.util.Base64.decode(serializedIntent, android.util.Base64.DEFAULT);
+            parcel.unmarshall(bytes, 0, bytes.length);
+            parcel.setDataPosition(0);
+            bundle.readFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
 
         // create default notification manager intent and attach extras to it; actual intent will be fetched from extras upon app launch
         Intent i = new Intent(ctx, OrionNotificationManager.class);
