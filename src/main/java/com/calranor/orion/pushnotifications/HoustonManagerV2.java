@@ -72,9 +72,8 @@ public class HoustonManagerV2 {
      */
     public void initialize(Activity main) {
         Logger.logInfo("Initializing Houston Manager");
-        Context applicationContext = main.getApplicationContext();
-        this.launchingContext = applicationContext;
-        if (applicationContext == null) {
+        this.launchingContext = main.getApplicationContext();
+        if (this.launchingContext == null) {
             Logger.logError("Houston Manager initialization: Context is not set!");
         }
     }
@@ -92,42 +91,37 @@ public class HoustonManagerV2 {
      */
     public void registerDevice(final boolean isProd, final int product, final String uid, final String token, final String language, final HashMap<String, String> externalAccounts, final PushNotificationsEvents callback) throws Exception {
         Logger.logInfo("(*) Register device: begin ");
-        Thread thread = this.thread;
-        if (thread != null) {
-            thread.interrupt();
+        if (this.thread != null) {
+            this.thread.interrupt();
         }
-        Thread thread2 = new Thread(new Runnable() {
+        // Only the newest thread is kept in the field, so the next call interrupts only that one.
+        this.thread = new Thread(new Runnable() {
             @Override
-            public final void run() {
-                HoustonManagerV2.this.registerDeviceInBackground(externalAccounts, product, isProd, uid, language, token, callback);
+            public void run() {
+                registerDeviceInBackground(externalAccounts, product, isProd, uid, language, token, callback);
             }
         });
-        // Only the newest thread is kept in the field, so the next call interrupts only that one.
-        this.thread = thread2;
-        thread2.start();
+        this.thread.start();
     }
 
     // Authenticates the device, then registers its push token; runs on the worker thread.
-    private void registerDeviceInBackground(HashMap finalExternalAccounts, int product, boolean isProd, String uid, String language, String token, PushNotificationsEvents callback) {
-        String jsonErrorCode;
-        String errorMessage;
+    private void registerDeviceInBackground(HashMap<String, String> externalAccounts, int product, boolean isProd, String uid, String language, String token, PushNotificationsEvents callback) {
         try {
             Logger.logInfo("(1) Authenticating...");
             String externalAccountsLines = "";
             // Each entry becomes "key" : "value", and entries are joined with commas; for example
             // {a=1,b=2} gives "a" : "1","b" : "2". Keys and values are inserted unescaped, so
             // quotes inside them change the JSON.
-            if (finalExternalAccounts.size() > 0) {
+            if (externalAccounts.size() > 0) {
                 ArrayList<String> accountsList = new ArrayList<>();
-                for (Object item : finalExternalAccounts.entrySet()) {
-                    Map.Entry entry = (Map.Entry) item;
-                    accountsList.add("\"" + ((String) entry.getKey()) + "\" : \"" + ((String) entry.getValue()) + "\"");
+                for (Map.Entry<String, String> entry : externalAccounts.entrySet()) {
+                    accountsList.add("\"" + entry.getKey() + "\" : \"" + entry.getValue() + "\"");
                 }
-                externalAccountsLines = TextUtils.join(",", accountsList.toArray(new String[0]));
+                externalAccountsLines = TextUtils.join(",", accountsList);
             }
             // Locale.US keeps the %s formatting of the product number free of locale digits;
             // product 7 with isProd false gives authentication-7-dev.
-            String authUrl = String.format(Locale.US, System.getProperty(authenticationUrlFormatProperty, authenticationRequestProductEnvironmentFormat), Integer.valueOf(product), isProd ? "prod" : "dev");
+            String authUrl = String.format(Locale.US, System.getProperty(authenticationUrlFormatProperty, authenticationRequestProductEnvironmentFormat), product, isProd ? "prod" : "dev");
             String authBody = String.format(Locale.US, authenticationBodyDeviceLanguageAccountsFormat, uid, language, externalAccountsLines);
             Logger.logInfo("(1) Authenticating: " + authBody);
             DeviceAuthenticationV2 dataAuth = new DeviceAuthenticationV2();
@@ -146,15 +140,15 @@ public class HoustonManagerV2 {
                     return;
                 }
                 JSONObject jsonObject = new JSONObject(connectionResult);
-                dataAuth.AToken = jsonObject.has("AToken") ? jsonObject.getString("AToken") : "";
-                dataAuth.country = jsonObject.has("country") ? jsonObject.getString("country") : "";
-                dataAuth.userId = jsonObject.has("userId") ? jsonObject.getString("userId") : "";
-                dataAuth.message = jsonObject.has("message") ? jsonObject.getString("message") : "";
+                dataAuth.AToken = jsonObject.has(authAToken) ? jsonObject.getString(authAToken) : "";
+                dataAuth.country = jsonObject.has(authCountry) ? jsonObject.getString(authCountry) : "";
+                dataAuth.userId = jsonObject.has(authUserId) ? jsonObject.getString(authUserId) : "";
+                dataAuth.message = jsonObject.has(authMessage) ? jsonObject.getString(authMessage) : "";
                 // getInt throws JSONException if code is not numeric, and that lands in the
                 // JSON_ERROR branch.
-                dataAuth.code = jsonObject.has("code") ? jsonObject.getInt("code") : 0;
+                dataAuth.code = jsonObject.has(authCode) ? jsonObject.getInt(authCode) : 0;
                 dataAuth.externalAccounts = new HashMap<>();
-                JSONObject accounts = jsonObject.has("externalAccounts") ? jsonObject.getJSONObject("externalAccounts") : null;
+                JSONObject accounts = jsonObject.has(authExternalAccounts) ? jsonObject.getJSONObject(authExternalAccounts) : null;
                 if (accounts != null) {
                     Iterator<String> keys = accounts.keys();
                     while (keys.hasNext()) {
@@ -165,21 +159,18 @@ public class HoustonManagerV2 {
                 }
                 // Only the presence of a message key marks a failure, whatever its value; code is
                 // reported as a string, "0" if missing.
-                if (jsonObject.has("message")) {
-                    jsonErrorCode = Integer.toString(dataAuth.code);
-                    String errorMessage2 = dataAuth.message;
-                    Logger.logError("(1) Authenticating: Houston returns error: " + errorMessage2);
+                if (jsonObject.has(authMessage)) {
+                    Logger.logError("(1) Authenticating: Houston returns error: " + dataAuth.message);
                     if (!Thread.currentThread().isInterrupted()) {
-                        callback.OnHoustonRegistrationFinished("", jsonErrorCode, errorMessage2);
+                        callback.OnHoustonRegistrationFinished("", Integer.toString(dataAuth.code), dataAuth.message);
                     }
                     return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                String errorMessage3 = e.getMessage();
                 Logger.logError("(1) Authenticating: Houston response is not valid: " + connectionResult);
                 if (!Thread.currentThread().isInterrupted()) {
-                    callback.OnHoustonRegistrationFinished("", "JSON_ERROR", errorMessage3);
+                    callback.OnHoustonRegistrationFinished("", "JSON_ERROR", e.getMessage());
                 }
                 return;
             }
@@ -187,7 +178,7 @@ public class HoustonManagerV2 {
             // goes on to step 2 with it.
             Logger.logInfo("AToken: " + (dataAuth.AToken.isEmpty() ? "" : "***") + ", UserId: " + dataAuth.userId + ", Country: " + dataAuth.country + ", Code: " + dataAuth.code + ", Message: " + dataAuth.message);
             Logger.logInfo("(2) Devices...");
-            String deviceUrl = String.format(Locale.US, System.getProperty(registerUrlFormatProperty, registerRequestProductEnvironmentFormat), Integer.valueOf(product), isProd ? "prod" : "dev");
+            String deviceUrl = String.format(Locale.US, System.getProperty(registerUrlFormatProperty, registerRequestProductEnvironmentFormat), product, isProd ? "prod" : "dev");
             String deviceBody = String.format(Locale.US, registerBodyATokenPlatformTokenLocaleFormat, dataAuth.AToken, firebasePlatform, token, language);
             // The log copy uses "***" in place of the AToken, but the push token is logged in
             // full.
@@ -197,15 +188,15 @@ public class HoustonManagerV2 {
             try {
                 connectionResult = executePostRequest(deviceUrl, deviceBody);
                 if (!connectionResult.equals("")) {
-                    JSONObject jsonObject2 = new JSONObject(connectionResult);
-                    dataDevice.id = jsonObject2.has(deviceId) ? jsonObject2.getString(deviceId) : "";
-                    dataDevice.federatedId = jsonObject2.has(deviceFederatedId) ? jsonObject2.getString(deviceFederatedId) : "";
-                    dataDevice.platform = jsonObject2.has("platform") ? jsonObject2.getString("platform") : "";
-                    dataDevice.device = jsonObject2.has("device") ? jsonObject2.getString("device") : "";
-                    dataDevice.timezone = jsonObject2.has("timezone") ? jsonObject2.getString("timezone") : "";
-                    dataDevice.locale = jsonObject2.has("locale") ? jsonObject2.getString("locale") : "";
-                    dataDevice.status = jsonObject2.has("status") ? jsonObject2.getString("status") : "";
-                    dataDevice.message = jsonObject2.has("message") ? jsonObject2.getString("message") : "";
+                    JSONObject jsonObject = new JSONObject(connectionResult);
+                    dataDevice.id = jsonObject.has(deviceId) ? jsonObject.getString(deviceId) : "";
+                    dataDevice.federatedId = jsonObject.has(deviceFederatedId) ? jsonObject.getString(deviceFederatedId) : "";
+                    dataDevice.platform = jsonObject.has(devicePlatform) ? jsonObject.getString(devicePlatform) : "";
+                    dataDevice.device = jsonObject.has(deviceDevice) ? jsonObject.getString(deviceDevice) : "";
+                    dataDevice.timezone = jsonObject.has(deviceTimezone) ? jsonObject.getString(deviceTimezone) : "";
+                    dataDevice.locale = jsonObject.has(deviceLocale) ? jsonObject.getString(deviceLocale) : "";
+                    dataDevice.status = jsonObject.has(deviceStatus) ? jsonObject.getString(deviceStatus) : "";
+                    dataDevice.message = jsonObject.has(deviceMessage) ? jsonObject.getString(deviceMessage) : "";
                     Logger.logInfo("(2) Devices: UserID: " + dataDevice.id + ", FederatedID: " + dataDevice.federatedId + ", Platform: " + dataDevice.platform + ", Device: " + dataDevice.device + ", Timezone: " + dataDevice.timezone + ", Locale: " + dataDevice.locale + ", Status: " + dataDevice.status + ", Message: " + dataDevice.message);
                     // A success reports federatedId, status and message exactly as returned, even
                     // when the server sent an error body.
@@ -219,28 +210,27 @@ public class HoustonManagerV2 {
                 if (!Thread.currentThread().isInterrupted()) {
                     callback.OnHoustonRegistrationFinished("", "NETWORK_ERROR", "Houston response is null or empty");
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
-                errorMessage = e2.getMessage();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 Logger.logError("(2) Devices: Houston response is not valid: " + connectionResult);
                 if (!Thread.currentThread().isInterrupted()) {
-                    callback.OnHoustonRegistrationFinished("", "JSON_ERROR", errorMessage);
+                    callback.OnHoustonRegistrationFinished("", "JSON_ERROR", e.getMessage());
                 }
             }
-        } catch (Exception e6) {
+        } catch (Exception e) {
             // A timeout is an InterruptedIOException too, but it is a network failure, not an
             // interrupt, and is reported below.
-            if (e6 instanceof InterruptedIOException && !(e6 instanceof SocketTimeoutException)) {
+            if (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)) {
                 Logger.logError("(*) Register device: interrupted");
                 return;
             }
-            e6.printStackTrace();
-            String errorMessage4 = e6.getMessage();
-            Logger.logError("(*) Register device: Unexpected Exception: " + errorMessage4);
+            e.printStackTrace();
+            String errorMessage = e.getMessage();
+            Logger.logError("(*) Register device: Unexpected Exception: " + errorMessage);
             // This callback does not check the interrupt flag, so a replaced thread can still
             // report SDK_ERROR. This covers network failures other than an interrupt, such as a
             // timeout or an unknown host.
-            callback.OnHoustonRegistrationFinished("", "SDK_ERROR", errorMessage4);
+            callback.OnHoustonRegistrationFinished("", "SDK_ERROR", errorMessage);
         }
     }
 
@@ -269,7 +259,7 @@ public class HoustonManagerV2 {
             Logger.logInfo("Response Code: " + httpResult);
             // Any non-200 status reads the error stream instead, so the caller gets the server's error
             // body and sees no exception.
-            if (httpResult == 200) {
+            if (httpResult == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
             } else {
                 inputStream = connection.getErrorStream();
@@ -290,8 +280,8 @@ public class HoustonManagerV2 {
                     stringBuilder.append(buffer, 0, numRead);
                 }
             }
-            if (httpResult != 200) {
-                Logger.logError("Response Code: " + httpResult + ", Response Error: " + ((Object) stringBuilder));
+            if (httpResult != HttpURLConnection.HTTP_OK) {
+                Logger.logError("Response Code: " + httpResult + ", Response Error: " + stringBuilder);
             }
             return stringBuilder.toString();
         } finally {
