@@ -48,13 +48,13 @@ public class LocalPreferencesHelper {
         Logger.logInfo("LocalPreferencesHelper: saveNotification #" + id);
         try {
             // save the notification to the storage. Be aware that a worker should have been created to display this notification
-            SharedPreferences prefs = ctx.getSharedPreferences(notificationStorageFileName + id, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(notificationStorageFileName + id, Context.MODE_PRIVATE);
             // clear() drops anything left from an earlier entry with the same id.
             SharedPreferences.Editor editor = prefs.edit().clear();
             editor.putString(notificationStorageKey, serializeNotificationIntent(intent));
             editor.apply();
 
-            prefs = ctx.getSharedPreferences(notificationIdsStorageFileName, 0);
+            prefs = ctx.getSharedPreferences(notificationIdsStorageFileName, Context.MODE_PRIVATE);
             // Copied, since the set returned by getStringSet must not be changed in place.
             Set<String> notificationIds = new HashSet<>(prefs.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
             notificationIds.add(id);
@@ -77,11 +77,11 @@ public class LocalPreferencesHelper {
         Logger.logInfo("LocalPreferencesHelper: clearNotification: " + id);
         try {
             // clear the intent under the id stored in the shared preferences
-            SharedPreferences prefs = ctx.getSharedPreferences(notificationStorageFileName + id, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(notificationStorageFileName + id, Context.MODE_PRIVATE);
             prefs.edit().clear().apply();
 
             // remove id under current notificationId file
-            prefs = ctx.getSharedPreferences(notificationIdsStorageFileName, 0);
+            prefs = ctx.getSharedPreferences(notificationIdsStorageFileName, Context.MODE_PRIVATE);
             Set<String> notificationIds = new HashSet<>(prefs.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
             notificationIds.remove(id);
 
@@ -107,13 +107,13 @@ public class LocalPreferencesHelper {
 
         try {
             // retrieve current notification IDs
-            SharedPreferences prefs = ctx.getSharedPreferences(notificationIdsStorageFileName, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(notificationIdsStorageFileName, Context.MODE_PRIVATE);
             Set<String> notificationIds = new HashSet<>(prefs.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
 
             // read all notifications, iterate over list of ids, read the intent from each file
             for (String id : notificationIds) {
                 Logger.logInfo("LocalPreferencesHelper: reading notification #" + id);
-                SharedPreferences shared = ctx.getSharedPreferences(notificationStorageFileName + id, 0);
+                SharedPreferences shared = ctx.getSharedPreferences(notificationStorageFileName + id, Context.MODE_PRIVATE);
                 String serializedIntent = shared.getString(notificationStorageKey, "");
 
                 Logger.logInfo("LocalPreferencesHelper: " + serializedIntent);
@@ -149,13 +149,11 @@ public class LocalPreferencesHelper {
     public static void clearAll(Context ctx) {
         Logger.logInfo("LocalPreferencesHelper: clearAll");
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences(notificationIdsStorageFileName, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(notificationIdsStorageFileName, Context.MODE_PRIVATE);
             Set<String> notificationIds = new HashSet<>(prefs.getStringSet(notificationIdsStorageKey, new HashSet<String>()));
 
             // read all notifications, iterate over list of ids, clear each file
             for (String id : notificationIds) {
-                // Unused; clearNotification opens the same file itself.
-                SharedPreferences shared = ctx.getSharedPreferences(notificationStorageFileName + id, 0);
                 clearNotification(ctx, id);
             }
         } catch (Exception ex) {
