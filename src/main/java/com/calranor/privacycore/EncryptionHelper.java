@@ -53,15 +53,15 @@ public class EncryptionHelper {
         return cipherText;
     }
 
-    public static String Decrypt(final byte[] iv, final String key, final byte[] cihpherText) throws Exception {
+    public static String Decrypt(final byte[] iv, final String key, final byte[] cipherText) throws Exception {
         final byte[] keyBytes = key.getBytes(StandardCharsets.US_ASCII);
         final Cipher cipher = Cipher.getInstance(CipherTransformation);
         final Key secretKey = new SecretKeySpec(keyBytes, CipherAlgorithm);
 
         cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
-        final byte[] cipherBytes = cipher.doFinal(cihpherText);
+        final byte[] messageBytes = cipher.doFinal(cipherText);
 
-        return new String(cipherBytes, StandardCharsets.UTF_8);
+        return new String(messageBytes, StandardCharsets.UTF_8);
     }
 
     /**

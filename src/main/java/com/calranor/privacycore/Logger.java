@@ -8,26 +8,26 @@ import android.util.Log;
 public class Logger {
     public static final String TAG = "Java";
 
-    public static void logVerbose(boolean debugLog, String mag) {
+    public static void logVerbose(boolean debugLog, String message) {
         if (debugLog) {
-            Log.i(TAG, "[VERB] " + mag);
+            Log.i(TAG, "[VERB] " + message);
         }
     }
 
-    public static void logInfo(boolean debugLog, String mag) {
+    public static void logInfo(boolean debugLog, String message) {
         if (debugLog) {
-            Log.i(TAG, "[INFO] " + mag);
+            Log.i(TAG, "[INFO] " + message);
         }
     }
 
-    public static void logWarninig(boolean debugLog, String mag) {
+    public static void logWarninig(boolean debugLog, String message) {
         if (debugLog) {
-            Log.w(TAG, "[WARN] " + mag);
+            Log.w(TAG, "[WARN] " + message);
         }
     }
 
     /**
      * Errors are logged even when debugLog is false.
      */
-    public static void logError(boolean debugLog, String mag) { Log.e(TAG, "[ERROR] " + mag); }
+    public static void logError(boolean debugLog, String message) { Log.e(TAG, "[ERROR] " + message); }
 }

@@ -150,12 +150,12 @@ public class LocalNotificationHelper {
 
         // WorkManager takes a delay: a whenMs one minute from now fires about one minute after
         // enqueue.
-        OneTimeWorkRequest worky = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
                 .setInitialDelay(whenMs - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
                 .addTag(nidstring)
                 .setInputData(new Data.Builder().putString(LocalPreferencesHelper.notificationKeyId, nidstring).build())
                 .build();
-        WorkManager.getInstance(context).enqueue(worky);
+        WorkManager.getInstance(context).enqueue(workRequest);
 
         // store the notification data under its id; the work is tagged with the same id to cancel it later
         LocalPreferencesHelper.saveNotification(context, nidstring, broadcastIntent);
